@@ -1,0 +1,8 @@
+package lct.vdispatch.appBase.busServices.plexsuss.models;
+
+import com.google.gson.annotations.SerializedName;
+
+public class TripCreateResponseModel extends ResponseModel {
+    @SerializedName("trip")
+    public TripResponse trip;
+}

@@ -1,0 +1,8 @@
+package lct.vdispatch.appBase.busServices.plexsuss.models;
+
+import com.google.gson.annotations.SerializedName;
+
+public class TripDetailsRequestModel extends RequestModel {
+    @SerializedName("trip_id")
+    public String trip_id;
+}
