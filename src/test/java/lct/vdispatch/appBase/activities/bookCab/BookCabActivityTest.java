@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import lct.vdispatch.appBase.CompanyConfig;
+import lct.vdispatch.appBase.AppTests;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
@@ -35,7 +35,7 @@ public class BookCabActivityTest {
 
     @Test
     public void opensWithStoredUserAndSettings() {
-        CompanyConfig.BASE_URL_COMPANY = "http://127.0.0.1:1";
+        AppTests.server();
         UserResponse user = new UserResponse();
         user.id = 7;
         user.name = "Ann Rider";
