@@ -244,8 +244,9 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
                                     realm.executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm realm) {
-                                            //Assign a new primary key
-                                            finalCard.setObjectId(PrimaryKeyFactory.getInstance().nextKey(CreditCard.class));
+                                            //Assign a new primary key to a new card; an edited card keeps its own
+                                            if (willInsertCreditCard)
+                                                finalCard.setObjectId(PrimaryKeyFactory.getInstance().nextKey(CreditCard.class));
                                             finalCard.setLast4(last4);
                                             finalCard.setCvc(mCard.getCvc());
                                             finalCard.setExpYear(NumberUtils.valueOf(mCard.getExpYear(), 0));
