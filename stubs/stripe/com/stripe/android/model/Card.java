@@ -94,6 +94,8 @@ public class Card {
                 return length == 14 || length == 16;
             case UNIONPAY:
                 return length >= 16 && length <= 19;
+            case UNKNOWN:
+                return false;
             default:
                 return length == 16;
         }
