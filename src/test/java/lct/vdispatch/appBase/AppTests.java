@@ -10,6 +10,9 @@ import io.realm.Realm;
 import java.util.function.BooleanSupplier;
 
 import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.dispatchserver.DispatchServer;
 
@@ -36,6 +39,18 @@ public final class AppTests {
         UserResponse user = new com.google.gson.Gson().fromJson(server.user(userId), UserResponse.class);
         UserService.getInstance().saveCurrentUser(user);
         return user;
+    }
+
+    /** Stores the stand-in's settings (its app/start answer), as the splash screen does. */
+    public static SettingsResponse saveSettings() {
+        try {
+            SettingsResponse settings = PlexsussServiceFactory.create(null)
+                    .appStart(new AppStartRequestModel()).execute().body().settings;
+            UserService.getInstance().saveSettings(settings);
+            return settings;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
