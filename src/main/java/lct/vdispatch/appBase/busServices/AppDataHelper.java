@@ -93,8 +93,8 @@ public class AppDataHelper {
         driver.setOwner(trip);
         driver.setId(response.id);
         driver.setLocalId(response.local_id);
-        driver.setCompanyName(driver.getCompanyName());
-        driver.setCompanyBaseLic(driver.getCompanyBaseLic());
+        driver.setCompanyName(response.company_name);
+        driver.setCompanyBaseLic(response.company_base_lic);
         driver.setName(response.name);
         driver.setAvatar(response.avatar);
         driver.setPhone(response.phone);

@@ -220,7 +220,7 @@ public class CloudMessagingHelper {
                         UserResponse latestUser = UserService.getInstance().getCurrentUser();
                         if (latestUser != null && latestUser.id == response.body().user.id) {
                             //Sync current user if needed.
-                            UserService.getInstance().saveCurrentUser(latestUser);
+                            UserService.getInstance().saveCurrentUser(body.user);
                         }
 
                         // Marks sent only if this is still the current call and the token did not

@@ -7,6 +7,10 @@ public class DriverResponse {
     public String id;
     @SerializedName("local_id")
     public String local_id;
+    @SerializedName("company_name")
+    public String company_name;
+    @SerializedName("company_base_lic")
+    public String company_base_lic;
     @SerializedName("name")
     public String name;
     @SerializedName("avatar")
