@@ -290,6 +290,13 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onCreateView, so a recreated screen keeps its places and price.
+        outState.putSerializable("data", mData);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
