@@ -6,7 +6,10 @@ import android.net.NetworkInfo;
 
 import androidx.appcompat.app.AlertDialog;
 
+import android.text.TextUtils;
+
 import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.busServices.plexsuss.models.ResponseModel;
 
 public class DialogUtils {
 
@@ -19,6 +22,13 @@ public class DialogUtils {
 
     public static void showErrorInternet(Context context) {
         showMessage(context, R.string.error_internet);
+    }
+
+    /**
+     * The server's own message of a refused request, or a generic one when it sent none.
+     */
+    public static String getServerMessage(Context context, ResponseModel response) {
+        return TextUtils.isEmpty(response.message) ? context.getString(R.string.error_server) : response.message;
     }
 
     /**

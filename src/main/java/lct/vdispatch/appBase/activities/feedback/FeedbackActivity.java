@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +18,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.FeedbackCreateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.FeedbackCreateResponseModel;
 import lct.vdispatch.appBase.dtos.Trip;
+import lct.vdispatch.appBase.utils.DialogUtils;
 
 /**
  * Support: sends the user's message with feedbackCreate, about the given trip when there is one.
@@ -76,7 +76,7 @@ public class FeedbackActivity extends BaseActivity {
             if (response == null) {
                 mTvError.setText(R.string.error_internet);
             } else if (response.code != ResponseCodes.OK) {
-                mTvError.setText(TextUtils.isEmpty(response.message) ? getString(R.string.error_server) : response.message);
+                mTvError.setText(DialogUtils.getServerMessage(FeedbackActivity.this, response));
             } else {
                 Toast.makeText(FeedbackActivity.this, R.string.feedback_sent, Toast.LENGTH_SHORT).show();
                 finish();

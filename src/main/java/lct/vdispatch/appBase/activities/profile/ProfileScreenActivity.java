@@ -3,7 +3,6 @@ package lct.vdispatch.appBase.activities.profile;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +18,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+import lct.vdispatch.appBase.utils.DialogUtils;
 
 /**
  * The signed-in user's name, email and phone: Save sends them with profileUpdate and stores the
@@ -91,7 +91,7 @@ public class ProfileScreenActivity extends BaseActivity {
             } else if (response.code == ResponseCodes.PROFILE_INVALID_PHONE) {
                 mTvError.setText(R.string.login_invalid_phone);
             } else if (response.code != ResponseCodes.OK || response.user == null) {
-                mTvError.setText(TextUtils.isEmpty(response.message) ? getString(R.string.error_server) : response.message);
+                mTvError.setText(DialogUtils.getServerMessage(ProfileScreenActivity.this, response));
             } else {
                 UserService.getInstance().saveCurrentUser(response.user);
                 Toast.makeText(ProfileScreenActivity.this, R.string.profile_saved, Toast.LENGTH_SHORT).show();

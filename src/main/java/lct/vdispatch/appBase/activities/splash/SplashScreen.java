@@ -21,6 +21,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileLoginRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileLoginResponseModel;
 import lct.vdispatch.appBase.cloudMessaging.CloudMessagingHelper;
+import lct.vdispatch.appBase.utils.DialogUtils;
 
 /**
  * Launcher: fetches the server's settings, then opens the booking screen for a stored user, or
@@ -124,7 +125,7 @@ public class SplashScreen extends BaseActivity {
             } else if (response.code == ResponseCodes.PROFILE_INVALID_PHONE) {
                 mTvError.setText(R.string.login_invalid_phone);
             } else if (response.code != ResponseCodes.OK || response.user == null) {
-                mTvError.setText(TextUtils.isEmpty(response.message) ? getString(R.string.error_server) : response.message);
+                mTvError.setText(DialogUtils.getServerMessage(SplashScreen.this, response));
             } else {
                 UserService.getInstance().saveCurrentUser(response.user);
                 CloudMessagingHelper.getInstance().registerPushNotification(SplashScreen.this);

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -118,7 +117,7 @@ public class SubmitTripDialogFragment extends BaseDialogFragment {
                 DialogUtils.showErrorInternet(activity);
             } else if (response.code != ResponseCodes.OK || response.trip == null) {
                 new AlertDialog.Builder(activity)
-                        .setMessage(TextUtils.isEmpty(response.message) ? activity.getString(R.string.error_server) : response.message)
+                        .setMessage(DialogUtils.getServerMessage(activity, response))
                         .setPositiveButton(R.string.ok, null)
                         .show();
             } else {

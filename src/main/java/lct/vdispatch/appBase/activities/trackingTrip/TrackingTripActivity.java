@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -204,7 +203,7 @@ public class TrackingTripActivity extends BaseActivity {
                 DialogUtils.showErrorInternet(TrackingTripActivity.this);
             } else if (response.code != ResponseCodes.OK || response.trip == null) {
                 new AlertDialog.Builder(TrackingTripActivity.this)
-                        .setMessage(TextUtils.isEmpty(response.message) ? getString(R.string.error_server) : response.message)
+                        .setMessage(DialogUtils.getServerMessage(TrackingTripActivity.this, response))
                         .setPositiveButton(R.string.ok, null)
                         .show();
             } else {
