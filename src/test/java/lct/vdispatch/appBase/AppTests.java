@@ -14,6 +14,8 @@ import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+import lct.vdispatch.appBase.models.BookCabSessionData;
+import lct.vdispatch.appBase.models.PlaceInfo;
 import lct.vdispatch.dispatchserver.DispatchServer;
 
 /**
@@ -51,6 +53,24 @@ public final class AppTests {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A session from the White House (to the Lincoln Memorial) in a Sedan, with the stand-in's settings saved. */
+    public static BookCabSessionData bookingSession(boolean withDestination) {
+        SettingsResponse settings = saveSettings();
+        BookCabSessionData data = new BookCabSessionData();
+        data.fromPlace = place("1600 Pennsylvania Ave", 38.8977, -77.0365);
+        data.toPlace = withDestination ? place("Lincoln Memorial", 38.8893, -77.0502) : null;
+        data.vehicleType = settings.vehicle_types.get(0);
+        return data;
+    }
+
+    private static PlaceInfo place(String address, double lat, double lon) {
+        PlaceInfo place = new PlaceInfo();
+        place.address = address;
+        place.lat = lat;
+        place.lon = lon;
+        return place;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

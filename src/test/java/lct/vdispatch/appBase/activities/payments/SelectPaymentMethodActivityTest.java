@@ -24,7 +24,6 @@ import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
 import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.models.BookCabSessionData;
-import lct.vdispatch.appBase.models.PlaceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPaymentMethodActivityTest {
-
-    private static PlaceInfo place(String address, double lat, double lon) {
-        PlaceInfo place = new PlaceInfo();
-        place.address = address;
-        place.lat = lat;
-        place.lon = lon;
-        return place;
-    }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -72,11 +63,7 @@ public class SelectPaymentMethodActivityTest {
     @Test
     public void cardAddedFromSubmitScreenIsSelectedUntilDeleted() {
         AppTests.signIn(AppTests.server(), 1);
-        SettingsResponse settings = AppTests.saveSettings();
-        BookCabSessionData data = new BookCabSessionData();
-        data.fromPlace = place("White House", 38.8977, -77.0365);
-        data.toPlace = place("Union Station", 38.8973, -77.0063);
-        data.vehicleType = settings.vehicle_types.get(0);
+        BookCabSessionData data = AppTests.bookingSession(true);
         SubmitTripActivity submit = Robolectric.buildActivity(SubmitTripActivity.class,
                 SubmitTripActivity.createIntent(RuntimeEnvironment.getApplication(), data)).setup().get();
         TextView method = submit.findViewById(R.id.tvPaymentMethodValue);

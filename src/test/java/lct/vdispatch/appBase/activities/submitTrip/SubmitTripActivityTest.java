@@ -30,14 +30,11 @@ import lct.vdispatch.appBase.activities.payments.SelectPaymentMethodActivity;
 import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripActivity;
 import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
 import lct.vdispatch.appBase.busServices.UserService;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
-import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.models.BookCabSessionData;
 import lct.vdispatch.appBase.models.PaymentMethodInfo;
-import lct.vdispatch.appBase.models.PlaceInfo;
 import lct.vdispatch.dispatchserver.DispatchServer;
 
 import org.joda.time.LocalDate;
@@ -53,25 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SubmitTripActivityTest {
 
     private static final String DEAD_URL = "http://127.0.0.1:1/";
-
-    private static PlaceInfo place(String address, double lat, double lon) {
-        PlaceInfo place = new PlaceInfo();
-        place.address = address;
-        place.lat = lat;
-        place.lon = lon;
-        return place;
-    }
-
-    /** A session from the White House (to the Lincoln Memorial) in a Sedan, with the stand-in's settings saved. */
-    private static BookCabSessionData session(boolean withDestination) throws Exception {
-        SettingsResponse settings = PlexsussServiceFactory.create(null).appStart(new AppStartRequestModel()).execute().body().settings;
-        UserService.getInstance().saveSettings(settings);
-        BookCabSessionData data = new BookCabSessionData();
-        data.fromPlace = place("1600 Pennsylvania Ave", 38.8977, -77.0365);
-        data.toPlace = withDestination ? place("Lincoln Memorial", 38.8893, -77.0502) : null;
-        data.vehicleType = settings.vehicle_types.get(0);
-        return data;
-    }
 
     private static SubmitTripActivity open(BookCabSessionData data) {
         Intent intent = SubmitTripActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), data);
@@ -93,7 +71,7 @@ public class SubmitTripActivityTest {
     }
 
     private static SubmitTripActivity openWithEstimate() throws Exception {
-        SubmitTripActivity activity = open(session(true));
+        SubmitTripActivity activity = open(AppTests.bookingSession(true));
         AppTests.waitUntil(() -> text(activity, R.id.tvEstimatePriceValue).startsWith("$"));
         return activity;
     }
@@ -154,7 +132,7 @@ public class SubmitTripActivityTest {
     @Test
     public void timeRulesFeeAndChecks() throws Exception {
         AppTests.signIn(AppTests.server(), 1);
-        BookCabSessionData data = session(false);
+        BookCabSessionData data = AppTests.bookingSession(false);
         data.fromPlace = null;
         SettingsResponse settings = UserService.getInstance().getSettings();
         settings.book_later_disabled = true;
@@ -167,7 +145,7 @@ public class SubmitTripActivityTest {
         assertEquals(noPickup.getString(R.string.submit_trip_from_empty), ShadowToast.getTextOfLatestToast());
 
         // a card adds its fee; a time picked for today that has drawn too close is refused
-        data = session(false);
+        data = AppTests.bookingSession(false);
         data.paymentMethod = new PaymentMethodInfo();
         data.paymentMethod.name = Const.PAYMENT_METHOD_STRIPE;
         data.estimatePrice = 20.0;
@@ -212,7 +190,7 @@ public class SubmitTripActivityTest {
     public void estimateRefreshAndCreateErrors() throws Exception {
         DispatchServer server = AppTests.server();
         UserResponse user = AppTests.signIn(server, 1);
-        BookCabSessionData data = session(true);
+        BookCabSessionData data = AppTests.bookingSession(true);
         CompanyConfig.BASE_URL_COMPANY = DEAD_URL;
         SubmitTripActivity activity = open(data);
         View refresh = activity.findViewById(R.id.imgRefreshEstimatePrice);
