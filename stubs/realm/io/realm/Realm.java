@@ -3,8 +3,8 @@
 // bytecode plugin). The store holds the caller's objects themselves, not copies, and nothing is saved
 // to a file. One write transaction is open at a time in the process: beginTransaction waits while
 // another thread holds it and fails when the calling thread already does. There is no rollback:
-// cancelTransaction (also used when an executeTransaction block throws) only ends the transaction,
-// and every change made so far (field changes, added and deleted objects) stays in place.
+// when an executeTransaction block throws, the transaction only ends, and every change made so far
+// (field changes, added and deleted objects) stays in place.
 package io.realm;
 
 import android.content.Context;
@@ -114,27 +114,6 @@ public final class Realm {
         }
     }
 
-    public void commitTransaction() {
-        checkOpen();
-        if (!endTransaction()) {
-            throw new IllegalStateException("Not in a transaction.");
-        }
-    }
-
-    public void cancelTransaction() {
-        checkOpen();
-        if (!endTransaction()) {
-            throw new IllegalStateException("Not in a transaction.");
-        }
-    }
-
-    public boolean isInTransaction() {
-        checkOpen();
-        synchronized (LOCK) {
-            return writer == Thread.currentThread();
-        }
-    }
-
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
         checkOpen();
         if (clazz == null) {
@@ -171,10 +150,6 @@ public final class Realm {
 
     public void close() {
         closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     // Package-private helpers for RealmObject, RealmQuery and RealmResults.

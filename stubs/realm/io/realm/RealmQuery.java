@@ -27,21 +27,9 @@ public class RealmQuery<E extends RealmModel> {
         return this;
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Integer value) {
-        Field field = field(fieldName);
-        conditions.add(o -> sameNumber(read(field, o), value));
-        return this;
-    }
-
     public RealmQuery<E> equalTo(String fieldName, Long value) {
         Field field = field(fieldName);
         conditions.add(o -> sameNumber(read(field, o), value));
-        return this;
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Boolean value) {
-        Field field = field(fieldName);
-        conditions.add(o -> Objects.equals(read(field, o), value));
         return this;
     }
 

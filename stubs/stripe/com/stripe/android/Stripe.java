@@ -11,7 +11,6 @@ import com.stripe.android.model.Card;
 import com.stripe.android.model.Token;
 
 import java.security.SecureRandom;
-import java.util.Date;
 
 public class Stripe {
     private static final String ID_CHARS = "0123456789abcdefghijklmnopqrstuvwxyz";
@@ -31,22 +30,12 @@ public class Stripe {
             throw new IllegalArgumentException("Card must not be null");
         }
         if (!card.validateCard()) {
-            String code = "invalid_card";
-            if (!card.validateNumber()) {
-                code = "invalid_number";
-            } else if (!card.validateExpMonth()) {
-                code = "invalid_expiry_month";
-            } else if (!card.validateExpYear()) {
-                code = "invalid_expiry_year";
-            } else if (!card.validateCVC()) {
-                code = "invalid_cvc";
-            }
-            throw new CardException("Your card's details are invalid.", code);
+            throw new CardException("Your card's details are invalid.");
         }
         StringBuilder id = new StringBuilder("tok_");
         for (int i = 0; i < 24; i++) {
             id.append(ID_CHARS.charAt(RANDOM.nextInt(ID_CHARS.length())));
         }
-        return new Token(id.toString(), card, new Date());
+        return new Token(id.toString());
     }
 }

@@ -26,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start: runs the app as a user would, under Robolectric, against the dispatch-server
  * stand-in: the splash screen, sign-in with the phone number in -Dphone, then the booking screen,
- * whose texts it prints and whose picture it writes to target/screens/booking.png.
+ * whose texts it prints and whose pictures it writes to target/screens/booking-screen.png and
+ * booking-screen-with-its-drawer-open.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

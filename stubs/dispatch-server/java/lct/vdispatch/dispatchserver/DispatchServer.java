@@ -33,7 +33,7 @@ public class DispatchServer {
             FAILED = 999, PAYMENT_ERROR_UNACCEPTED = 2001, PROFILE_UNIQUE_PHONE_NUMBER = 2001,
             PROFILE_INVALID_PHONE = 2003;
     // trip statuses
-    static final int PENDING = 1, SCHEDULED = 2, ASSIGNED = 4, CANCELED = 6, COMPLETED = 8;
+    static final int PENDING = 1, SCHEDULED = 2, ASSIGNED = 4, CANCELED = 6;
     static final double NEAR_KM = 10;
 
     private static DispatchServer sShared;
@@ -77,10 +77,6 @@ public class DispatchServer {
 
     public JsonObject user(long id) {
         return users.get(id);
-    }
-
-    public JsonObject trip(String id) {
-        return trips.get(id);
     }
 
     public synchronized List<JsonObject> feedbacks() {

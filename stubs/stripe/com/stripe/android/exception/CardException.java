@@ -1,16 +1,9 @@
 // Stand-in for the Stripe Android SDK's com.stripe.android.exception.CardException: card details were
-// rejected; the code names the failing detail (e.g. "invalid_number").
+// rejected.
 package com.stripe.android.exception;
 
 public class CardException extends StripeException {
-    private final String code;
-
-    public CardException(String message, String code) {
+    public CardException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
     }
 }

@@ -76,10 +76,6 @@ public class Card {
         return CardBrand.UNKNOWN;
     }
 
-    public String getLast4() {
-        return number != null && number.length() >= 4 ? number.substring(number.length() - 4) : null;
-    }
-
     public boolean validateNumber() {
         if (!isDigits(number) || !luhn(number)) {
             return false;
@@ -105,7 +101,7 @@ public class Card {
         return expMonth != null && expMonth >= 1 && expMonth <= 12;
     }
 
-    public boolean validateExpYear() {
+    private boolean validateExpYear() {
         return expYear != null && expYear >= 0 && fullYear() >= Calendar.getInstance().get(Calendar.YEAR);
     }
 

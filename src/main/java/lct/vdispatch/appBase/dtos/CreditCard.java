@@ -31,8 +31,6 @@ public class CreditCard extends RealmObject {
 
     public void setObjectId(long objectId) { this.objectId = objectId; }
 
-    public long getUserId() { return userId; }
-
     public void setUserId(long userId) { this.userId = userId; }
 
     public String getLast4() { return last4; }

@@ -49,7 +49,6 @@ public class Trip extends RealmObject {
 
     public void setId(String id) { this.id = id; }
 
-    public long getUserId() { return userId; }
 
     public void setUserId(long userId) { this.userId = userId; }
 
@@ -77,13 +76,9 @@ public class Trip extends RealmObject {
 
     public void setToAddress(String toAddress) { this.toAddress = toAddress; }
 
-    public String getVehicleTypeName() { return vehicleTypeName; }
-
     public void setVehicleTypeName(String vehicleTypeName) { this.vehicleTypeName = vehicleTypeName; }
 
     public void setNotes(String notes) { this.notes = notes; }
-
-    public String getPaymentMethod() { return paymentMethod; }
 
     public void setPaymentMethod(String paymentMethod) { this.paymentMethod = paymentMethod; }
 

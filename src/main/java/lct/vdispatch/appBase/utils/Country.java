@@ -7,8 +7,6 @@ public class Country {
     private String code;
     private String dialCode;
 
-    public String getCode() { return code; }
-
     public void setCode(String code) { this.code = code; }
 
     public String getDialCode() { return dialCode; }

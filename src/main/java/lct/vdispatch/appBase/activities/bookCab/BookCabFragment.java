@@ -90,6 +90,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
     private TextView mTvSetAddressValue;
     private TextView mTvEstimateFare;
     private ImageView mImgRefreshEstimatePrice;
+    private TextView mTvRefreshEstimatePrice;
     private ImageView mImgClearFrom;
     private ImageView mImgClearTo;
     private ProgressBar mPgbEstimatePrice;
@@ -161,6 +162,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         mTvEstimateFare = (TextView) view.findViewById(R.id.tvEstimateFare);
         mTvEstimateFare.setTypeface(tf);
         mImgRefreshEstimatePrice = (ImageView) view.findViewById(R.id.imgRefreshEstimatePrice);
+        mTvRefreshEstimatePrice = (TextView) view.findViewById(R.id.tvRefreshEstimatePrice);
         mLyFrom = view.findViewById(R.id.lyFrom);
         mLyTo = view.findViewById(R.id.lyTo);
         mTvFromText = (TextView) view.findViewById(R.id.tvFromText);
@@ -170,6 +172,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
 
         mPgbEstimatePrice.setVisibility(View.GONE);
         mImgRefreshEstimatePrice.setVisibility(View.GONE);
+        mTvRefreshEstimatePrice.setVisibility(View.GONE);
 
         mVehicleTypesRecyclerView = (RecyclerView) view.findViewById(R.id.vehicleTypesRecyclerView);
 
@@ -673,6 +676,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
             return;
         }
         mImgRefreshEstimatePrice.setVisibility(View.GONE);
+        mTvRefreshEstimatePrice.setVisibility(View.GONE);
         mPgbEstimatePrice.setVisibility(View.GONE);
 
         // Without a price the label shows one of three states: an error with the refresh icon,
@@ -681,6 +685,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
             if (mIsEstimateError) {
                 mTvEstimateFare.setText(getString(R.string.estimate_fare));
                 mImgRefreshEstimatePrice.setVisibility(View.VISIBLE);
+                mTvRefreshEstimatePrice.setVisibility(View.VISIBLE);
             } else {
                 if (mEstimateResults != null) {
                     final String sSoFar = getString(R.string.so_far);
@@ -970,6 +975,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
             mIsEstimateError = false;
             mPgbEstimatePrice.setVisibility(View.VISIBLE);
             mImgRefreshEstimatePrice.setVisibility(View.INVISIBLE);
+            mTvRefreshEstimatePrice.setVisibility(View.INVISIBLE);
             mTvEstimateFare.setText(getString(R.string.estimate_fare) + ":");
         }
 

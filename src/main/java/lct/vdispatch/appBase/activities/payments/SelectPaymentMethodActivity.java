@@ -119,7 +119,7 @@ public class SelectPaymentMethodActivity extends BaseActivity {
 
         View imgDelete = row.findViewById(R.id.imgDeleteCard);
         if (card == null) {
-            imgDelete.setVisibility(View.GONE);
+            ((View) imgDelete.getParent()).setVisibility(View.GONE);
         }
         else {
             imgDelete.setOnClickListener(new View.OnClickListener() {

@@ -93,6 +93,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
     private ProgressBar mPgbPrice;
     private TextView mTvPriceValue;
     private ImageView mImgPriceRefresh;
+    private TextView mTvPriceRefresh;
     private Button mBtnSubmit;
 
     private BookCabSessionData mData;
@@ -163,6 +164,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
         mPgbPrice = (ProgressBar) findViewById(R.id.pgbEstimatePrice);
         mTvPriceValue = (TextView) findViewById(R.id.tvEstimatePriceValue);
         mImgPriceRefresh = (ImageView) findViewById(R.id.imgRefreshEstimatePrice);
+        mTvPriceRefresh = (TextView) findViewById(R.id.tvRefreshEstimatePrice);
 
         mBtnSubmit = (Button) findViewById(R.id.btnSubmit);
 
@@ -196,6 +198,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
             mTvPriceValue.setVisibility(View.INVISIBLE);
             mPgbPrice.setVisibility(View.INVISIBLE);
             mImgPriceRefresh.setVisibility(View.INVISIBLE);
+            mTvPriceRefresh.setVisibility(View.INVISIBLE);
             if (mData.estimatePrice != null) {
                 mTvPriceValue.setVisibility(View.VISIBLE);
                 mTvPriceValue.setText(mCurrencyFormat.format(mData.estimatePrice));
@@ -600,6 +603,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                     mTvPriceValue.setVisibility(View.VISIBLE);
                     mPgbPrice.setVisibility(View.INVISIBLE);
                     mImgPriceRefresh.setVisibility(View.INVISIBLE);
+                    mTvPriceRefresh.setVisibility(View.INVISIBLE);
                 }
             }
             return;
@@ -643,6 +647,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
             mPgbPrice.setVisibility(View.VISIBLE);
             mTvPriceValue.setVisibility(View.INVISIBLE);
             mImgPriceRefresh.setVisibility(View.INVISIBLE);
+            mTvPriceRefresh.setVisibility(View.INVISIBLE);
 
             configFeeViews();
         }
@@ -699,11 +704,13 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                 mTvPriceValue.setVisibility(View.INVISIBLE);
                 mPgbPrice.setVisibility(View.INVISIBLE);
                 mImgPriceRefresh.setVisibility(View.VISIBLE);
+                mTvPriceRefresh.setVisibility(View.VISIBLE);
             }
             else if (mData.estimatePrice == null) {
                 mTvPriceValue.setVisibility(View.VISIBLE);
                 mPgbPrice.setVisibility(View.INVISIBLE);
                 mImgPriceRefresh.setVisibility(View.INVISIBLE);
+                mTvPriceRefresh.setVisibility(View.INVISIBLE);
                 // A successful response without a price for this vehicle type is not an error, so
                 // no refresh icon is offered.
                 mTvPriceValue.setText(R.string.so_far);
@@ -712,6 +719,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                 mTvPriceValue.setVisibility(View.VISIBLE);
                 mPgbPrice.setVisibility(View.INVISIBLE);
                 mImgPriceRefresh.setVisibility(View.INVISIBLE);
+                mTvPriceRefresh.setVisibility(View.INVISIBLE);
                 mTvPriceValue.setText(mCurrencyFormat.format(mData.estimatePrice));
             }
 

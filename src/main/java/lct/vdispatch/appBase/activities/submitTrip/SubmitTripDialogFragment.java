@@ -122,7 +122,6 @@ public class SubmitTripDialogFragment extends BaseDialogFragment {
                         .show();
             } else {
                 long tripObjectId = saveTrip(mRequest, response);
-                mData.bookcab_fragment_submitted = true;
                 activity.finish();
                 TrackingTripNavigator.getInstance().startTracking(activity, tripObjectId);
             }

@@ -210,9 +210,11 @@ public class BookingScreenTest {
         CompanyConfig.BASE_URL_COMPANY = "http://127.0.0.1:1/";
         route(FARE);
         assertEquals(View.VISIBLE, mActivity.findViewById(imgRefreshEstimatePrice).getVisibility());
+        assertTrue(mActivity.findViewById(tvRefreshEstimatePrice).isShown());
         CompanyConfig.BASE_URL_COMPANY = server;
         tap(imgRefreshEstimatePrice);
         waitUntil(() -> text(tvEstimateFare).equals(SEDAN));
+        assertFalse(mActivity.findViewById(tvRefreshEstimatePrice).isShown());
 
         tapType(2);
         assertEquals(NONE, text(tvEstimateFare));

@@ -198,9 +198,12 @@ public class SubmitTripActivityTest {
         activity.findViewById(R.id.btnSubmit).performClick();
         assertEquals(activity.getString(R.string.submit_trip_wait_for_estimate_price), dialogMessage());
 
+        View word = activity.findViewById(R.id.tvRefreshEstimatePrice);
+        assertTrue(word.isShown());
         CompanyConfig.BASE_URL_COMPANY = server.baseUrl();
         refresh.performClick();
         AppTests.waitUntil(() -> text(activity, R.id.tvEstimatePriceValue).startsWith("$"));
+        assertFalse(word.isShown());
 
         CompanyConfig.BASE_URL_COMPANY = DEAD_URL;
         activity.findViewById(R.id.btnSubmit).performClick();

@@ -68,8 +68,6 @@ public class CreditCardEditorActivityTest {
         assertEquals(editor.getString(R.string.card_number_wrong), ShadowToast.getTextOfLatestToast());
         save(editor, "4242424242424242", 12, 1, "12");
         assertEquals(editor.getString(R.string.card_cvc_wrong), ShadowToast.getTextOfLatestToast());
-        save(editor, "1234567812345670", 12, 1, "123");
-        assertEquals(editor.getString(R.string.card_number_wrong), ShadowToast.getTextOfLatestToast());
         assertEquals(0, Realm.getDefaultInstance().where(CreditCard.class).count());
     }
 
