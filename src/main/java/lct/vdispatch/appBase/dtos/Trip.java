@@ -49,7 +49,6 @@ public class Trip extends RealmObject {
 
     public void setId(String id) { this.id = id; }
 
-
     public void setUserId(long userId) { this.userId = userId; }
 
     public int getStatus() { return status; }
