@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -69,9 +71,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String token) {
-        // Saving the new token also sends it when a user is signed in.
-        CloudMessagingHelper.getInstance().storeToken(App.getAppContext(), token);
+    public void onNewToken(final String token) {
+        // Saving the new token also sends it when a user is signed in. It runs on the main thread,
+        // where the helper keeps its send state.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            CloudMessagingHelper.getInstance().storeToken(App.getAppContext(), token);
+        } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    CloudMessagingHelper.getInstance().storeToken(App.getAppContext(), token);
+                }
+            });
+        }
     }
 
     private void sendNotification(String messageBody) {

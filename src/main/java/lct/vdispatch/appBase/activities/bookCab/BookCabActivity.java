@@ -166,14 +166,14 @@ public class BookCabActivity extends BaseActivity
         // take over the screen.
         TrackingTripNavigator.getInstance().resumePreviousTrip(this);
 
-        Utils.checkPlayServicesWithUi(this, REQUEST_PLAY_SERVICES_RESOLUTION);
+        boolean playServicesAvailable = Utils.checkPlayServicesWithUi(this, REQUEST_PLAY_SERVICES_RESOLUTION);
 
         // Asked on first create; onStart repeats the check when no location is known yet.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)    {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_FIND_LOCATION);
         }
 
-        if (Utils.checkPlayServicesWithUi(this, REQUEST_PLAY_SERVICES_RESOLUTION_REQUEST))    {
+        if (playServicesAvailable)    {
             CloudMessagingHelper messagingHelper = CloudMessagingHelper.getInstance();
             messagingHelper.registerPushNotification(this);
         }

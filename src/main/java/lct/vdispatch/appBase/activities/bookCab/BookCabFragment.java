@@ -289,6 +289,11 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
     public void onDestroy() {
         mGoogleMap = null;
         stopAppUpdateAsyncTask();
+        // An estimate still running must not reach the views of a fragment that is gone.
+        if (mLastEstimateAsyncTask != null) {
+            mLastEstimateAsyncTask.cancel(true);
+            mLastEstimateAsyncTask = null;
+        }
         super.onDestroy();
     }
 
@@ -436,6 +441,9 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
             }
             mGoogleMap.getUiSettings().setCompassEnabled(true);
             mGoogleMap.setOnMapClickListener(this);
+            // Places restored before the map was ready get their markers now.
+            updateFromPlaceToViews();
+            updateToPlaceToViews();
 
             // When an address move is pending, this also counts as having moved to my location, so
             // a later location fix does not pull the camera away from the chosen addresses.
@@ -956,8 +964,9 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
                 }
             }
             // Clear the field only if it still points at this task; a newer lookup started since
-            // then must stay tracked so it can be cancelled.
-            if (mLastGetPlaceForSetAddressBoxAsyncTask == this) {
+            // then must stay tracked so it can be cancelled. A failed lookup stays tracked until
+            // its message shows, so a newer tap or a cleared box can still cancel it.
+            if (mLastGetPlaceForSetAddressBoxAsyncTask == this && place != null) {
                 mLastGetPlaceForSetAddressBoxAsyncTask = null;
             }
         }

@@ -19,8 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import io.realm.Realm;
-
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Calendar;
@@ -243,7 +241,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                     }
 
                     // Drop the selected card if it no longer exists locally
-                    if (Realm.getDefaultInstance().where(CreditCard.class).equalTo("objectId", creditCardId).count() == 0) {
+                    if (getRealmForView().where(CreditCard.class).equalTo("objectId", creditCardId).count() == 0) {
                         mData.paymentMethod = null;
                         updatePaymentMethodToViews();
                     }

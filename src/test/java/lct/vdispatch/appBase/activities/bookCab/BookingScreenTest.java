@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.*;
 import android.content.pm.PackageManager;
 import android.location.*;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.*;
@@ -23,9 +24,14 @@ import com.google.android.gms.maps.internal.*;
 import com.google.android.gms.maps.model.*;
 import com.google.android.material.navigation.NavigationView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.*;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import lct.vdispatch.appBase.*;
@@ -233,6 +239,34 @@ public class BookingScreenTest {
         route(SEDAN);
         mActivity = controller.recreate().get();
         assertEquals(WHITE_HOUSE + CAPITOL + SEDAN, text(tvFromText) + text(tvToText) + text(tvEstimateFare));
+        fragmentWithMap();
+        assertTrue(mMarkers.contains(new LatLng(38.8899, -77.0091))); // the destination's, once the map is ready
+    }
+
+    @Test
+    public void leavingWhileAnEstimateRunsIsQuiet() throws Exception {
+        ActivityController<BookCabActivity> controller = open(s -> { });
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        slow.start();
+        CompanyConfig.BASE_URL_COMPANY = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+        pick(tvFromText, "white house");
+        pick(tvToText, "capitol");
+        Object fragment = mActivity.getSupportFragmentManager().findFragmentById(content_frame);
+        AsyncTask<?, ?, ?> estimate = (AsyncTask<?, ?, ?>) field(fragment, BookCabFragment.class, "mLastEstimateAsyncTask");
+
+        controller.pause().stop().destroy();
+        answer.countDown();
+        waitUntil(() -> estimate.getStatus() == AsyncTask.Status.FINISHED);
+        slow.stop(0);
     }
 
     @Test

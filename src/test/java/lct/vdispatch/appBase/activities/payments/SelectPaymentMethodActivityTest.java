@@ -2,6 +2,7 @@ package lct.vdispatch.appBase.activities.payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,5 +116,9 @@ public class SelectPaymentMethodActivityTest {
         CreditCard edited = Realm.getDefaultInstance().where(CreditCard.class).equalTo("objectId", 2L).findFirst();
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) + 2, edited.getExpYear());
         assertEquals("4242", edited.getLast4());
+        assertNull(edited.getCvc());
+        rows.getChildAt(1).performClick();
+        CreditCardEditorActivity reopened = open(CreditCardEditorActivity.class, shadowOf(picker).getNextStartedActivity());
+        assertEquals("", ((TextView) reopened.findViewById(R.id.etCvcNumber)).getText().toString());
     }
 }

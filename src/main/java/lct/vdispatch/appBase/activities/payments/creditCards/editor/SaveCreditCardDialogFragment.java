@@ -248,7 +248,7 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
                                             if (willInsertCreditCard)
                                                 finalCard.setObjectId(PrimaryKeyFactory.getInstance().nextKey(CreditCard.class));
                                             finalCard.setLast4(last4);
-                                            finalCard.setCvc(mCard.getCvc());
+                                            finalCard.setCvc(null); //The security code is never kept once the card is tokenized
                                             finalCard.setExpYear(NumberUtils.valueOf(mCard.getExpYear(), 0));
                                             finalCard.setExpMonth(NumberUtils.valueOf(mCard.getExpMonth(), 0));
                                             finalCard.setCustomerToken(response.customer_token);
