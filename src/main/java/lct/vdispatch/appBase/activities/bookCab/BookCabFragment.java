@@ -891,7 +891,8 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
 
         @Override
         protected void onPostExecute(PlaceInfo place) {
-            if (place == null) {
+            // Nothing is set once the fragment is gone.
+            if (place == null || !isAdded()) {
                 return;
             }
             // A pickup the user already chose is never overwritten by the automatic one, even if

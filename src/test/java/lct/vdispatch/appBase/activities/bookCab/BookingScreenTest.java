@@ -66,13 +66,16 @@ public class BookingScreenTest {
     /** Plays the device's geocoder: two places, found by a part of their address or from a point. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
+        static CountDownLatch held = new CountDownLatch(0); // a test's own latch holds lookups from a point
+
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
             return find(name.toLowerCase(Locale.US), 0, 0);
         }
 
         @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
+        protected List<Address> getFromLocation(double lat, double lon, int max) throws InterruptedException {
+            held.await();
             return find(null, lat, lon);
         }
 
@@ -267,6 +270,23 @@ public class BookingScreenTest {
         answer.countDown();
         waitUntil(() -> estimate.getStatus() == AsyncTask.Status.FINISHED);
         slow.stop(0);
+    }
+
+    @Test
+    public void leavingWhileThePickupIsLookedUpIsQuiet() {
+        ActivityController<BookCabActivity> controller = open(s -> { });
+        Location location = new Location("fused");
+        location.setLatitude(38.8978);
+        location.setLongitude(-77.0366);
+        LocationManagerUtils.getInstance().setLastLocation(location);
+        DeviceGeocoder.held = new CountDownLatch(1);
+        controller.pause().resume(); // starts the automatic pickup lookup
+        controller.pause().stop().destroy();
+        DeviceGeocoder.held.countDown();
+        CountDownLatch after = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(after::countDown); // runs once the lookup has posted its place
+        waitUntil(() -> after.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
