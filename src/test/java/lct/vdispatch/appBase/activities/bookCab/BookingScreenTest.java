@@ -181,6 +181,14 @@ public class BookingScreenTest {
         return fragment;
     }
 
+    /** A fix from the fused provider about 15 m from the White House. */
+    private static Location nearWhiteHouse() {
+        Location location = new Location("fused");
+        location.setLatitude(38.8978);
+        location.setLongitude(-77.0366);
+        return location;
+    }
+
     @SuppressWarnings("unchecked")
     private <T> T host(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
@@ -275,10 +283,7 @@ public class BookingScreenTest {
     @Test
     public void leavingWhileThePickupIsLookedUpIsQuiet() {
         ActivityController<BookCabActivity> controller = open(s -> { });
-        Location location = new Location("fused");
-        location.setLatitude(38.8978);
-        location.setLongitude(-77.0366);
-        LocationManagerUtils.getInstance().setLastLocation(location);
+        LocationManagerUtils.getInstance().setLastLocation(nearWhiteHouse());
         DeviceGeocoder.held = new CountDownLatch(1);
         controller.pause().resume(); // starts the automatic pickup lookup
         controller.pause().stop().destroy();
@@ -312,9 +317,7 @@ public class BookingScreenTest {
         disableCards();
 
         // the fused provider's fix, to the listener that the fragment's helper registers
-        Location location = new Location("fused");
-        location.setLatitude(38.8978);
-        location.setLongitude(-77.0366);
+        Location location = nearWhiteHouse();
         Object helper = field(fragmentWithMap(), LocationConsumerFragment.class, "mLocationHelper");
         ((LocationListener) field(helper, helper.getClass(), "mLocationListener")).onLocationChanged(location);
         assertSame(location, LocationManagerUtils.getInstance().getLastLocation());
