@@ -18,6 +18,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import lct.vdispatch.appBase.App;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
@@ -216,7 +217,7 @@ public class CloudMessagingHelper {
             public void onResponse(Call<ProfileUpdateResponseModel> call, Response<ProfileUpdateResponseModel> response) {
                 try {
                     ProfileUpdateResponseModel body = response.body();
-                    if (body != null && body.code == 1) {
+                    if (body != null && body.code == ResponseCodes.OK) {
                         UserResponse latestUser = UserService.getInstance().getCurrentUser();
                         if (latestUser != null && latestUser.id == response.body().user.id) {
                             //Sync current user if needed.

@@ -23,6 +23,7 @@ import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.busServices.AppDataHelper;
 import lct.vdispatch.appBase.busServices.GsonFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 
 /**
  * Handles pushes: with no T, the message is shown as a notification; JD1 carries trip details JSON
@@ -48,8 +49,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     TripDetailsResponseModel model = GsonFactory.create().fromJson(json, TripDetailsResponseModel.class);
                     if (model != null && model.trip != null) {
                         int status = model.trip.status;
-                        // Trips in status 4, 5 or 7 are only saved when drivers are attached
-                        if ((status != 4 && status != 5 && status != 7)
+                        // Trips that are assigned, arrived or on board are only saved when drivers are attached
+                        if ((status != TripStatus.ASSIGNED && status != TripStatus.ARRIVED && status != TripStatus.ON_BOARD)
                                 || (model.drivers != null && model.drivers.size() != 0)) {
                             AppDataHelper.saveTripDetailsRequestModel(model);
                         }

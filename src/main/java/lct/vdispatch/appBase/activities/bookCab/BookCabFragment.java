@@ -49,12 +49,14 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.Const;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.placePicker.PlacePicker;
 import lct.vdispatch.appBase.activities.submitTrip.SubmitTripActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppUpdateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppUpdateResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.DriverResponse;
@@ -345,8 +347,8 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
                 }
 
                 // With both endpoints the camera fits both, with 70 dp of padding. With one
-                // endpoint it centres on that point, keeping the current zoom, or zoom 15 if the
-                // zoom is not positive.
+                // endpoint it centres on that point, keeping the current zoom, or the default zoom if
+                // the zoom is not positive.
                 if (fromLatLng != null && toLatLng != null) {
                     // adjust view port
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -357,7 +359,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
                     mGoogleMap.moveCamera(cu);
 
                 } else if (fromLatLng != null) {
-                    float zoom = 15;
+                    float zoom = Const.MAP_DEFAULT_ZOOM;
                     CameraPosition cameraPosition = mGoogleMap.getCameraPosition();
                     if (cameraPosition != null && cameraPosition.zoom > 0) {
                         zoom = cameraPosition.zoom;
@@ -365,7 +367,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
                     mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(fromLatLng, zoom));
 
                 } else if (toLatLng != null) {
-                    float zoom = 15;
+                    float zoom = Const.MAP_DEFAULT_ZOOM;
                     CameraPosition cameraPosition = mGoogleMap.getCameraPosition();
                     if (cameraPosition != null && cameraPosition.zoom > 0) {
                         zoom = cameraPosition.zoom;
@@ -454,7 +456,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
                 Location location = getCurrentLocation();
                 if (location != null) {
                     mMovedMapToMyLocation = true;
-                    mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+                    mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), Const.MAP_DEFAULT_ZOOM));
                 }
             }
 
@@ -483,7 +485,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         // Centres on the user only once per view, and on the first fix also refreshes near drivers
         // and tries the automatic pickup address.
         if (!mMovedMapToMyLocation && mGoogleMap != null && location != null) {
-            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), Const.MAP_DEFAULT_ZOOM));
             mMovedMapToMyLocation = true;
             startAppUpdateAsyncTask(true);
 
@@ -1017,9 +1019,9 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
                 mPgbEstimatePrice.setVisibility(View.INVISIBLE);
             }
 
-            // A null body, a failed call or any code other than 1 is treated as an error. The fare
+            // A null body, a failed call or any code other than OK is treated as an error. The fare
             // text then shows the refresh icon, and a tap retries.
-            if (response == null || response.code != 1) {
+            if (response == null || response.code != ResponseCodes.OK) {
                 mIsEstimateError = true;
             }
 
@@ -1089,7 +1091,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         @Override
         protected void onPostExecute(AppUpdateResponseModel response) {
             if (response != null) {
-                if (response.code == 1) {
+                if (response.code == ResponseCodes.OK) {
                     setNearDrivers(response.drivers);
                 }
             }

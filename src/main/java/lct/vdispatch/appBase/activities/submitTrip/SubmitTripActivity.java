@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.Executor;
 
+import lct.vdispatch.appBase.Const;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.core.BaseActivity;
 import lct.vdispatch.appBase.activities.payments.SelectPaymentMethodActivity;
@@ -32,6 +33,7 @@ import lct.vdispatch.appBase.activities.placePicker.PlacePicker;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripEstimateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripEstimateResponseModel;
@@ -337,7 +339,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
         // For a same-day booking the time must be at least 15 minutes ahead; e.g. at 10:00 a pick
         // of 10:10 is dropped and shown as "now", while 10:20 is kept.
         Calendar fifteenMinutesLater = Calendar.getInstance();
-        fifteenMinutesLater.add(Calendar.MINUTE, 15);
+        fifteenMinutesLater.add(Calendar.MINUTE, Const.MIN_MINUTES_BOOK_LATER);
         if (mData.date == null) {
             if (time.before(fifteenMinutesLater)) {
                 mData.time = null;
@@ -456,7 +458,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
         DateTime dateTime = mData.getDateTime();
         // Rejects a scheduled pickup less than 15 minutes away, covering a time that was valid
         // when picked but has since drawn too close.
-        if (dateTime != null && DateTime.now().plusMinutes(15).isAfter(dateTime)) {
+        if (dateTime != null && DateTime.now().plusMinutes(Const.MIN_MINUTES_BOOK_LATER).isAfter(dateTime)) {
             Toast.makeText(this, R.string.submit_trip_date_time_wrong, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -680,9 +682,9 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                 mPgbPrice.setVisibility(View.INVISIBLE);
             }
 
-            // A missing body, a network failure and a server code other than 1 are all treated
+            // A missing body, a network failure and a server code other than OK are all treated
             // alike as an error, which shows the refresh icon instead of a price.
-            if (response == null || response.code != 1) {
+            if (response == null || response.code != ResponseCodes.OK) {
                 mIsEstimateError = true;
             }
 

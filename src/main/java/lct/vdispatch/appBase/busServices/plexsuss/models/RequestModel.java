@@ -6,6 +6,7 @@ import android.location.Location;
 import com.google.gson.annotations.SerializedName;
 
 import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.Const;
 import lct.vdispatch.appBase.cloudMessaging.CloudMessagingHelper;
 import lct.vdispatch.appBase.utils.LocationManagerUtils;
 
@@ -44,7 +45,7 @@ public class RequestModel {
     public void init(Context context) {
         // Fixed app version code sent with every request; keep it in step with the build's version
         // code if the server relies on it.
-        device_app_version = 6;
+        device_app_version = Const.APP_VERSION;
         device_push_platform = "FCM";
         // The token may be null if none has been stored yet; it is read from preferences, not
         // fetched here.

@@ -20,10 +20,12 @@ import com.stripe.android.model.Token;
 import io.realm.Realm;
 
 import lct.vdispatch.appBase.App;
+import lct.vdispatch.appBase.Const;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.ResponseCodes;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateCustomerRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.PaymentCreateCustomerResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
@@ -172,7 +174,7 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
             PaymentCreateCustomerRequestModel requestModel = new PaymentCreateCustomerRequestModel();
             requestModel.init(context);
             requestModel.card_token = token.getId();
-            requestModel.payment_method = "stripe";
+            requestModel.payment_method = Const.PAYMENT_METHOD_STRIPE;
 
             //Create the customer at the server, and return the resulting response model.
             // This method can throw an exception in case of failure
@@ -204,8 +206,8 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
                     //<editor-fold desc="Handle response">
                     switch (response.code)
                     {
-                        //If code is 1, server considers this to be a success.
-                        case 1:
+                        //If code is OK, server considers this to be a success.
+                        case ResponseCodes.OK:
                             //Look up the card being edited, if any
                             CreditCard card = (mCreditCardId != null)
                                     ? realm.where(CreditCard.class).equalTo("objectId", mCreditCardId).findFirst()
@@ -252,7 +254,7 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
                                             finalCard.setExpYear(NumberUtils.valueOf(mCard.getExpYear(), 0));
                                             finalCard.setExpMonth(NumberUtils.valueOf(mCard.getExpMonth(), 0));
                                             finalCard.setCustomerToken(response.customer_token);
-                                            finalCard.setPaymentMethod("stripe");
+                                            finalCard.setPaymentMethod(Const.PAYMENT_METHOD_STRIPE);
                                             finalCard.setBrand(mCard.getBrand().getCode());
                                             finalCard.setUpdatedAt(utcNow);
                                             finalCard.setUserId(mCurrentUser.id);
@@ -284,9 +286,9 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
                             }
                             break;
 
-                        //If the card was not accepted, server sends 2001 error code. Therefore, we show an appropriate
+                        //If the card was not accepted, server sends the PAYMENT_ERROR_UNACCEPTED code. Therefore, we show an appropriate
                         // error message
-                        case 2001:
+                        case ResponseCodes.PAYMENT_ERROR_UNACCEPTED:
                             DialogUtils.showMessage(getContext(), R.string.card_details_wrong);
                             break;
 
