@@ -69,7 +69,7 @@ public class CloudMessagingHelper {
     }
 
     public void registerPushNotification(Context ctx) {
-        CloudMessagingHelper.this.registerPushNotification(ctx, false);
+        registerPushNotification(ctx, false);
     }
 
     /**

@@ -92,8 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        Object o = getSystemService(NOTIFICATION_SERVICE);
-        NotificationManager notificationManager = (NotificationManager) o;
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager == null) {
             Log.e(TAG, "NOTIFICATION_SERVICE not available");
             return;

@@ -25,8 +25,7 @@ public class NotificationHelper {
         }
 
         try {
-            Object o = context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager notificationManager = (NotificationManager) o;
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) {
                 return;
             }

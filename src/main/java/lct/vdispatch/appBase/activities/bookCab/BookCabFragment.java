@@ -40,7 +40,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -208,8 +207,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         mapFragment.getMapAsync(this);
 
         if (savedInstanceState != null) {
-            Serializable s = savedInstanceState.getSerializable("data");
-            mData = (BookCabSessionData) s;
+            mData = (BookCabSessionData) savedInstanceState.getSerializable("data");
         }
 
         // A restored session that was already submitted starts fresh with both addresses cleared;

@@ -168,7 +168,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
 
         mBtnSubmit = (Button) findViewById(R.id.btnSubmit);
 
-        final Typeface fontOpenSans = Typeface.createFromAsset(getAssets(), "fonts/" + "OpenSans-Regular_0.ttf");
+        final Typeface fontOpenSans = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular_0.ttf");
 
         if (mData.vehicleType != null) {
             mTvVehicleTypeValue.setText(mData.vehicleType.name);

@@ -19,5 +19,5 @@ public class TripEstimateResponseModel extends ResponseModel {
         public double price;
     }
     @SerializedName("results")
-    public ArrayList<TripEstimateResponseModel.EstimateResult> results;
+    public ArrayList<EstimateResult> results;
 }

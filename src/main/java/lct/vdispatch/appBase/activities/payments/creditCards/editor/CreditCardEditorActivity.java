@@ -186,7 +186,7 @@ public class CreditCardEditorActivity extends BaseActivity implements SaveCredit
     {
         super.onSaveInstanceState(outState);
         if (mEditingCreditCard != null)
-            outState.putLong("objectId", (long)mEditingCreditCard.getObjectId());
+            outState.putLong("objectId", mEditingCreditCard.getObjectId());
     }
 
     /*

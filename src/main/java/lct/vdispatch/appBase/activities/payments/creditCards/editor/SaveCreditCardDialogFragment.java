@@ -178,7 +178,7 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
 
             //Create the customer at the server, and return the resulting response model.
             // This method can throw an exception in case of failure
-            return (PaymentCreateCustomerResponseModel) PlexsussServiceFactory.create(mPrincipal)
+            return PlexsussServiceFactory.create(mPrincipal)
                     .paymentCreateCustomer(requestModel)
                     .execute()
                     .body();
