@@ -102,7 +102,7 @@ public class CloudMessagingHelper {
             // Refreshing clears the stored token and sent flag first, so the token that comes back
             // always counts as new and is sent.
             if (refreshToken) {
-                maskAsNotSentTokenToServer(finalContext);
+                markAsNotSentTokenToServer(finalContext);
                 //Silently remove previous token
                 storeToken(finalContext, null);
             } else {
@@ -152,7 +152,7 @@ public class CloudMessagingHelper {
         }
     }
 
-    public void maskAsNotSentTokenToServer(Context ctx) {
+    public void markAsNotSentTokenToServer(Context ctx) {
         cancelSendingToken();
         mIsSent = false;
     }
@@ -175,7 +175,7 @@ public class CloudMessagingHelper {
                     .commit();
             mIsSent = false;
 
-            maskAsNotSentTokenToServer(ctx);
+            markAsNotSentTokenToServer(ctx);
 
             if (!TextUtils.isEmpty(newToken)) {
                 sendTokenToServer(ctx);

@@ -641,8 +641,8 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
             if (mGoogleMap != null) {
                 LatLng latLng = new LatLng(mData.toPlace.lat, mData.toPlace.lon);
                 if (mToMarker == null) {
-                    final BitmapDescriptor fromIcon = BitmapDescriptorFactory.fromResource(R.drawable.location_icon2);
-                    MarkerOptions options = new MarkerOptions().position(latLng).draggable(true).icon(fromIcon);
+                    final BitmapDescriptor toIcon = BitmapDescriptorFactory.fromResource(R.drawable.location_icon2);
+                    MarkerOptions options = new MarkerOptions().position(latLng).draggable(true).icon(toIcon);
                     mToMarker = mGoogleMap.addMarker(options);
                 } else {
                     mToMarker.setPosition(latLng);
@@ -731,8 +731,8 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
             mTvSetAddressValue.setText(R.string.busy_loading);
             mLySetAddressBox.setVisibility(View.VISIBLE);
             if (mSetAddressMarker == null) {
-                final BitmapDescriptor fromIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_pin);
-                MarkerOptions options = new MarkerOptions().position(latLng).draggable(true).icon(fromIcon);
+                final BitmapDescriptor pinIcon = BitmapDescriptorFactory.fromResource(R.drawable.map_pin);
+                MarkerOptions options = new MarkerOptions().position(latLng).draggable(true).icon(pinIcon);
                 // This line dereferences mGoogleMap without a check. onMapClick only calls with a
                 // non-null point after checking the map; other callers pass null.
                 mSetAddressMarker = mGoogleMap.addMarker(options);

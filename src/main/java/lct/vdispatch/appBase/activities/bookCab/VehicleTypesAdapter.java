@@ -33,11 +33,11 @@ class VehicleTypesAdapter extends RecyclerView.Adapter<VehicleTypesAdapter.ViewH
         // A null vehicle_types list gives an empty adapter rather than a crash.
         if (mSettings.vehicle_types != null) {
             vehicleTypes = new ArrayList<>(mSettings.vehicle_types.size());
-            for (VehicleTypeResponse respsone: mSettings.vehicle_types) {
+            for (VehicleTypeResponse response: mSettings.vehicle_types) {
                 // A type is listed only when disabled is explicitly false; a null flag drops it
                 // just as true does.
-                if (respsone.disabled != null && !respsone.disabled) {
-                    vehicleTypes.add(respsone);
+                if (response.disabled != null && !response.disabled) {
+                    vehicleTypes.add(response);
                 }
             }
         } else {
