@@ -64,10 +64,6 @@ public class BookCabActivity extends BaseActivity
     private ProgressBar mPgbAvatarImage;
     private CircleImageView mImgAvatar;
 
-    /**
-     * The two Play Services checks use different request codes so their resolution results can be
-     * told apart.
-     */
     private static final int REQUEST_PLAY_SERVICES_RESOLUTION_REQUEST = 10002;
     private final static int REQUEST_PLAY_SERVICES_RESOLUTION = 9000;
     private static final int REQUEST_PERMISSION_FIND_LOCATION = 1001;
