@@ -49,8 +49,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     TripDetailsResponseModel model = GsonFactory.create().fromJson(json, TripDetailsResponseModel.class);
                     if (model != null && model.trip != null) {
                         int status = model.trip.status;
-                        // Trips that are assigned, arrived or on board are only saved when drivers are attached
-                        if ((status != TripStatus.ASSIGNED && status != TripStatus.ARRIVED && status != TripStatus.ON_BOARD)
+                        // Assigned, arrived or on-board trips are only saved when drivers are attached
+                        if (!TripStatus.isAssigned(status)
                                 || (model.drivers != null && model.drivers.size() != 0)) {
                             AppDataHelper.saveTripDetailsRequestModel(model);
                         }

@@ -345,8 +345,8 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
                 }
 
                 // With both endpoints the camera fits both, with 70 dp of padding. With one
-                // endpoint it centres on that point, keeping the current zoom, or the default zoom if
-                // the zoom is not positive.
+                // endpoint it centres on that point, keeping the current zoom, or the default
+                // zoom if the zoom is not positive.
                 if (fromLatLng != null && toLatLng != null) {
                     // adjust view port
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();

@@ -286,7 +286,7 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
                             }
                             break;
 
-                        //If the card was not accepted, server sends the PAYMENT_ERROR_UNACCEPTED code. Therefore, we show an appropriate
+                        //If the card was not accepted, server sends PAYMENT_ERROR_UNACCEPTED. Therefore, we show an appropriate
                         // error message
                         case ResponseCodes.PAYMENT_ERROR_UNACCEPTED:
                             DialogUtils.showMessage(getContext(), R.string.card_details_wrong);
